@@ -1,0 +1,152 @@
+package rainbow.file.manager;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Starts FileManagerMainActivity on a temporary folder standing for the device's storage and
+ * drives it as a user does: taps, long-press menu, dialogs, action bar items.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h3000dp")
+public abstract class AppTestBase {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	File storage;
+	PausedExecutorService executor;
+	ActivityController<FileManagerMainActivity> controller;
+	FileManagerMainActivity activity;
+
+	@Before
+	public void resetAndMakeStorage() throws IOException {
+		FileManagerMainActivity.realSdCard = null;
+		FileManagerMainActivity.virtualSdCard = null;
+		FileManagerMainActivity.USBDrive = null;
+		FileManagerMainActivity.currentDir = null;
+		FileManagerMainActivity.currentDir_realSdCard = null;
+		FileManagerMainActivity.currentDir_virtualSdCard = null;
+		FileManagerMainActivity.currentDir_USBDrive = null;
+		FileManagerMainActivity.treeMapAll.clear();
+		FileManagerMainActivity.startCopy = false;
+		FileManagerMainActivity.startReplace = false;
+		FileManagerMainActivity.multipleMode = false;
+		FileManagerMainActivity.selectAllCheckbox = false;
+		FileManagerMainActivity.sortBySize = false;
+		FileManagerMainActivity.sortInStraightOrder = true;
+		FileManagerMainActivity.separateFoldersFiles = true;
+		FileManagerMainActivity.showPercent = true;
+		FileManagerMainActivity.showLastDir = true;
+		storage = tmp.newFolder("sdcard").getCanonicalFile();
+		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+		executor = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(executor);
+	}
+
+	FileManagerMainActivity start() {
+		controller = Robolectric.buildActivity(FileManagerMainActivity.class).setup();
+		activity = controller.get();
+		settle();
+		return activity;
+	}
+
+	/** Runs the pending background tasks and what they post back. */
+	void settle() {
+		do {
+			executor.runAll();
+			shadowOf(getMainLooper()).idle();
+		} while (executor.hasQueuedTasks());
+	}
+
+	static File file(File dir, String name, int bytes) throws IOException {
+		dir.mkdirs();
+		File f = new File(dir, name);
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(new byte[bytes]);
+		out.close();
+		return f;
+	}
+
+	ListView list() {
+		return (ListView) activity.findViewById(R.id.list);
+	}
+
+	List<Item> rows() {
+		List<Item> rows = new ArrayList<Item>();
+		ListAdapter adapter = list().getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			rows.add((Item) adapter.getItem(i));
+		}
+		return rows;
+	}
+
+	List<String> names() {
+		List<String> names = new ArrayList<String>();
+		for (Item item : rows()) {
+			names.add(item.getName().isEmpty() ? item.getData() : item.getName());
+		}
+		return names;
+	}
+
+	Item row(String name) {
+		return rows().get(position(name));
+	}
+
+	int position(String name) {
+		int i = names().indexOf(name);
+		if (i < 0) {
+			throw new AssertionError(name + " not in " + names());
+		}
+		return i;
+	}
+
+	void tap(String name) {
+		int i = position(name);
+		list().performItemClick(null, i, i);
+		settle();
+	}
+
+	/** Long-presses the row and picks the context menu item with that title. */
+	void longPress(String name, int title) {
+		ListView list = list();
+		list.measure(0, 0);
+		list.layout(0, 0, 400, 3000);
+		int i = position(name);
+		list.showContextMenuForChild(list.getChildAt(i - list.getFirstVisiblePosition()));
+		shadowOf(getMainLooper()).idle();
+		Dialog menu = ShadowDialog.getLatestDialog();
+		AdapterView<?> items = (AdapterView<?>) ((android.app.AlertDialog) menu).getListView();
+		String wanted = activity.getString(title);
+		for (int j = 0; j < items.getAdapter().getCount(); j++) {
+			if (items.getAdapter().getItem(j).toString().equals(wanted)) {
+				shadowOf((android.app.AlertDialog) menu).clickOnItem(j);
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + wanted);
+	}
+}
