@@ -564,7 +564,8 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
                 imageView.setImageResource(R.drawable.directory_icon);
 
 			}else{
-                String extension = oldFile.toString().substring(oldFile.toString().lastIndexOf(46)).replace(".", "");
+                int lastIndexOfDot = oldFile.toString().lastIndexOf(46);
+                String extension = lastIndexOfDot <= 0 ? "" : oldFile.toString().substring(lastIndexOfDot).replace(".", "");
                 if(extension.equalsIgnoreCase("png") || extension.equalsIgnoreCase("jpg") || extension.equalsIgnoreCase("jpeg")){
                     ImageLoader imageLoader = ImageLoader.getInstance();
                     imageLoader.init(ImageLoaderConfiguration.createDefault(FileManagerMainActivity.this));
@@ -1995,6 +1996,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
         }
 		else if (item.getTitle() == getString(R.string.open)){
 			if(path.isDirectory()){
+				currentDir = path;
 				fill(path);
 			}else{
 				openFileWith(path);
@@ -2003,6 +2005,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
         }  
 		else if (item.getTitle() == getString(R.string.open_with)){
 			if(path.isDirectory()){
+				currentDir = path;
 				fill(path);
 			}else{
 				openFileWith(path);

@@ -129,6 +129,12 @@ public abstract class AppTestBase {
 		settle();
 	}
 
+	/** Presses a button (AlertDialog.BUTTON_POSITIVE, ...) of the dialog shown last. */
+	void press(int button) {
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		settle();
+	}
+
 	/** Long-presses the row and picks the context menu item with that title. */
 	void longPress(String name, int title) {
 		ListView list = list();
