@@ -657,7 +657,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
                                         error.setText(getText(R.string.enter_name));
                                     }else{
                                         error.setText("");
-                                        if(oldFile.toString().contains(".")){
+                                        if(!oldFile.isDirectory() && oldFile.toString().contains(".")){
                                             String extension = oldFile.toString().substring(oldFile.toString().lastIndexOf(46));
                                             File newfile = new File(oldFile.getParent()+"/"+newName);
                                             if (oldFile.renameTo(newfile)) {
@@ -1059,17 +1059,16 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
             if(running){
                     File folder = new File(srcFile);
                     if (flag) {
-                          zip.putNextEntry(new ZipEntry(path + "/" + folder.getName() + "/"));
+                          zip.putNextEntry(new ZipEntry((path.equals("") ? "" : path + "/") + folder.getName() + "/"));
                     }
                     else {
                           if (folder.isDirectory()) {
-                                zip.putNextEntry(new ZipEntry(folder.toString()));
                                 addFolderToZip(path, srcFile, zip, total_zipping_size);
                           }
                           else {
                                 byte[] buf = new byte[2048];
                                 FileInputStream in = new FileInputStream(srcFile);
-                                zip.putNextEntry(new ZipEntry(path + "/" + folder.getName()));
+                                zip.putNextEntry(new ZipEntry((path.equals("") ? "" : path + "/") + folder.getName()));
                                 int len;
                                 while ((len = in.read(buf)) > 0) {
                                       zip.write(buf, 0, len);
@@ -1166,13 +1165,14 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
                     if(to.getFreeSpace() > copyable_FilesFolders[i].length()){
                         long total = 0;
                         long length = copyable_FilesFolders[i].length();
+                        long replaced_size = new File(to + "/" + copyable_FilesFolders[i].getName()).length();
                         InputStream inStream = null;
                         OutputStream outStream = null;
                         copy_file_name = copyable_FilesFolders[i].getName();
                         try {
                             byte[] bucket = new byte[32 * 1024];
                             inStream = new BufferedInputStream(new FileInputStream(copyable_FilesFolders[i]));
-                            outStream = new BufferedOutputStream(new FileOutputStream(to + "/" + copyable_FilesFolders[i].getName(), true));
+                            outStream = new BufferedOutputStream(new FileOutputStream(to + "/" + copyable_FilesFolders[i].getName()));
                             int bytesRead = 0;
                             // running is checked after each 32 KiB read, so a cancel takes effect
                             // mid-file. An empty file never yields a positive read, so it never
@@ -1199,13 +1199,13 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
                                     inStream.close();
                                 if (outStream != null)
                                     outStream.close();
-                                // A finished copy adds the file's size to each cached ancestor of
-                                // the target folder, up to the storage root, and then to that
-                                // storage's total. A cancelled copy removes the partial
+                                // A finished copy adds the file's size, less that of a file it
+                                // replaced, to each cached ancestor of the target folder, up to the
+                                // storage root, and then to that storage's total. A cancelled copy removes the partial
                                 // destination file instead.
                                 if(running){
                                     File path_to_to_folder = to;
-                                    long zize_of_copied_file = copyable_FilesFolders[i].length();
+                                    long zize_of_copied_file = copyable_FilesFolders[i].length() - replaced_size;
                                     while(!path_to_to_folder.equals(realSdCard) && !path_to_to_folder.equals(virtualSdCard) && !path_to_to_folder.equals(USBDrive)){
                                         for(Map.Entry<File, Long> e : treeMapAll.entrySet()) {
                                             if(e.getKey().equals(path_to_to_folder)) {
@@ -1491,13 +1491,14 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
                     if(to.getFreeSpace() > copyable_FilesFolders[i].length()){
                         long total = 0;
                         long length = copyable_FilesFolders[i].length();
+                        long replaced_size = new File(to + "/" + copyable_FilesFolders[i].getName()).length();
                         InputStream inStream = null;
                         OutputStream outStream = null;
                         copy_file_name = copyable_FilesFolders[i].getName();
                         try {
                             byte[] bucket = new byte[32 * 1024];
                             inStream = new BufferedInputStream(new FileInputStream(copyable_FilesFolders[i]));
-                            outStream = new BufferedOutputStream(new FileOutputStream(to + "/" + copyable_FilesFolders[i].getName(), true));
+                            outStream = new BufferedOutputStream(new FileOutputStream(to + "/" + copyable_FilesFolders[i].getName()));
                             int bytesRead = 0;
                             while (bytesRead != -1 && running) {
                                 bytesRead = inStream.read(bucket);
@@ -1520,7 +1521,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
                                     outStream.close();
                                 if (running) {
                                     File path_to_to_folder = to;
-                                    long zize_of_copied_file = copyable_FilesFolders[i].length();
+                                    long zize_of_copied_file = copyable_FilesFolders[i].length() - replaced_size;
                                     while (!path_to_to_folder.equals(realSdCard) && !path_to_to_folder.equals(virtualSdCard) && !path_to_to_folder.equals(USBDrive)) {
                                         for (Map.Entry<File, Long> e : treeMapAll.entrySet()) {
                                             if (e.getKey().equals(path_to_to_folder)) {
@@ -2310,7 +2311,6 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 				findViewById(R.id.copy).setVisibility(View.GONE);
 				findViewById(R.id.replace).setVisibility(View.GONE);
 				findViewById(R.id.delete).setVisibility(View.GONE);
-				findViewById(R.id.checkBox1).setVisibility(View.GONE);
 				findViewById(R.id.checkBoxAll).setVisibility(View.GONE);
 				adapter.notifyDataSetChanged();
 				multipleMode = false;				
@@ -2320,7 +2320,6 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 				findViewById(R.id.copy).setVisibility(View.VISIBLE);
 				findViewById(R.id.replace).setVisibility(View.VISIBLE);
 				findViewById(R.id.delete).setVisibility(View.VISIBLE);
-				findViewById(R.id.checkBox1).setVisibility(View.VISIBLE);
 				findViewById(R.id.checkBoxAll).setVisibility(View.VISIBLE);
 				adapter.notifyDataSetChanged();
 				multipleMode = true;
@@ -2516,7 +2515,17 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
                 }
             });
 			builder2.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int which) {
+                public void onClick(DialogInterface dialog, int which) {}
+            });           
+            final AlertDialog dialog = builder2.create();
+            // As in the rename dialog, the OK handler is attached here so that an error keeps the
+            // dialog open.
+            dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                @Override
+                public void onShow(DialogInterface d) {
+                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
                     String newName = editNewName.getText().toString();
                     if(newName.equals("")){
                         error.setText("Enter name!");
@@ -2534,12 +2543,13 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
                             else {
                                 Toast.makeText(FileManagerMainActivity.this, FileManagerMainActivity.this.getString(R.string.rename_failed), Toast.LENGTH_LONG).show();
                             }
-                            removeDialog(renaming_dialog);
+                            dialog.dismiss();
                         }	
                     }
                 }
-            });           
-            final AlertDialog dialog = builder2.create();
+                    });
+                }
+            });
             dialog.show();
 		}
 	};

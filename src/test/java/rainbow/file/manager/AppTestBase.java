@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -129,6 +130,20 @@ public abstract class AppTestBase {
 		settle();
 	}
 
+	/** Lays the list out, as the next frame would. */
+	ListView laidOutList() {
+		ListView list = list();
+		list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 400, 3000);
+		return list;
+	}
+
+	/** Taps the checkbox of the row, as in multi-select mode. */
+	void check(String name) {
+		laidOutList().getChildAt(position(name) - list().getFirstVisiblePosition()).findViewById(R.id.checkBox1).performClick();
+	}
+
 	/** Presses a button (AlertDialog.BUTTON_POSITIVE, ...) of the dialog shown last. */
 	void press(int button) {
 		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
@@ -137,9 +152,7 @@ public abstract class AppTestBase {
 
 	/** Long-presses the row and picks the context menu item with that title. */
 	void longPress(String name, int title) {
-		ListView list = list();
-		list.measure(0, 0);
-		list.layout(0, 0, 400, 3000);
+		ListView list = laidOutList();
 		int i = position(name);
 		list.showContextMenuForChild(list.getChildAt(i - list.getFirstVisiblePosition()));
 		shadowOf(getMainLooper()).idle();
