@@ -2341,6 +2341,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 			if(!sortBySize && !sortInStraightOrder){
 				z_a();
 			}
+			setUserSettings();
 			fill(currentDir);		
 			break;
 			
@@ -2358,6 +2359,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 			if(!sortBySize && !sortInStraightOrder){
 				z_a();
 			}
+			setUserSettings();
 			fill(currentDir);		
 			break;		
 		
@@ -2417,6 +2419,8 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
     protected void onResume() {
         super.onResume();
         doubleBackToExitPressedOnce = false;
+        // Settings changed on the settings screen are in force on return.
+        loadUserSettings();
         // Until the first scan completes, the list stays empty, because fill needs a cached size
         // for every folder. Analyzer.onPostExecute clears firstrun.
         if (firstrun){
