@@ -457,8 +457,8 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
             View zip_naming_dialog_layout = zip_naming_dialog_inflater.inflate(R.layout.renaming_dialog, (ViewGroup) findViewById(R.id.root));
             final EditText editZipName = (EditText) zip_naming_dialog_layout.findViewById(R.id.EditName);
             final TextView error_notification = (TextView) zip_naming_dialog_layout.findViewById(R.id.TextView_error);
-            // Flags any of < > : " / | ? * in the name. A match only shows a message.
-            final Pattern pattern = Pattern.compile("[<>:\"/\\|?*]");
+            // Flags any of < > : " / \ | ? * in the name. A match only shows a message.
+            final Pattern pattern = Pattern.compile("[<>:\"/\\\\|?*]");
             editZipName.addTextChangedListener(new TextWatcher() {			
     			public void onTextChanged(CharSequence s, int start, int before, int count) {}
     			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -612,7 +612,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
             View layout2 = inflater2.inflate(R.layout.renaming_dialog, (ViewGroup) findViewById(R.id.root));
             final EditText editNewName = (EditText) layout2.findViewById(R.id.EditName);
             final TextView error = (TextView) layout2.findViewById(R.id.TextView_error);
-            final Pattern p = Pattern.compile("[<>:\"/\\|?*]");
+            final Pattern p = Pattern.compile("[<>:\"/\\\\|?*]");
             editNewName.addTextChangedListener(new TextWatcher() {			
     			public void onTextChanged(CharSequence s, int start, int before, int count) {}
     			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -2496,7 +2496,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
             final EditText editNewName = (EditText) layout2.findViewById(R.id.EditName);
             final TextView error = (TextView) layout2.findViewById(R.id.TextView_error);
 
-            final Pattern p = Pattern.compile("[<>:\"/\\|?*]");
+            final Pattern p = Pattern.compile("[<>:\"/\\\\|?*]");
             editNewName.addTextChangedListener(new TextWatcher() {			
     			public void onTextChanged(CharSequence s, int start, int before, int count) {}
     			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}

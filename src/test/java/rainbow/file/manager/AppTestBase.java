@@ -12,9 +12,13 @@ import android.widget.ListView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
@@ -41,6 +45,7 @@ public abstract class AppTestBase {
 	PausedExecutorService executor;
 	ActivityController<FileManagerMainActivity> controller;
 	FileManagerMainActivity activity;
+	File card;
 
 	@Before
 	public void resetAndMakeStorage() throws IOException {
@@ -65,6 +70,20 @@ public abstract class AppTestBase {
 		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
 		executor = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(executor);
+	}
+
+	/** A second storage: a link named like a card, to a folder on another file system. */
+	File makeCard() throws IOException {
+		card = Files.createTempDirectory(Paths.get("/dev/shm"), "card").toFile();
+		Files.createSymbolicLink(new File(storage, "extSdCard").toPath(), card.toPath());
+		return card;
+	}
+
+	@After
+	public void deleteCard() throws IOException {
+		if (card != null) {
+			FileUtils.deleteDirectory(card);
+		}
 	}
 
 	FileManagerMainActivity start() {

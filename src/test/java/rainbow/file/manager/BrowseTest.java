@@ -15,11 +15,8 @@ import android.widget.TextView;
 import com.viewpagerindicator.TabPageIndicator;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,26 +34,21 @@ public class BrowseTest extends AppTestBase {
 
 	@Test
 	public void tapFolderParentRowAndStorageTabs() throws Exception {
-		File card = Files.createTempDirectory(Paths.get("/dev/shm"), "card").toFile();
-		try {
-			file(card, "oncard.txt", 10);
-			Files.createSymbolicLink(new File(storage, "extSdCard").toPath(), card.toPath());
-			file(new File(storage, "docs"), "a.txt", 10);
-			start();
-			TabPageIndicator tabs = (TabPageIndicator) activity.findViewById(R.id.indicator);
+		makeCard();
+		file(card, "oncard.txt", 10);
+		file(new File(storage, "docs"), "a.txt", 10);
+		start();
+		TabPageIndicator tabs = (TabPageIndicator) activity.findViewById(R.id.indicator);
 
-			tap("docs");
-			assertEquals(Arrays.asList("..", "a.txt"), names());
-			assertEquals("docs", activity.getSupportActionBar().getSubtitle());
-			tabs.setCurrentItem(1);
-			assertEquals(Arrays.asList("oncard.txt"), names());
-			tabs.setCurrentItem(0);
-			assertEquals(Arrays.asList("..", "a.txt"), names());
-			tap("..");
-			assertEquals(Arrays.asList("docs", "extSdCard"), names());
-		} finally {
-			FileUtils.deleteDirectory(card);
-		}
+		tap("docs");
+		assertEquals(Arrays.asList("..", "a.txt"), names());
+		assertEquals("docs", activity.getSupportActionBar().getSubtitle());
+		tabs.setCurrentItem(1);
+		assertEquals(Arrays.asList("oncard.txt"), names());
+		tabs.setCurrentItem(0);
+		assertEquals(Arrays.asList("..", "a.txt"), names());
+		tap("..");
+		assertEquals(Arrays.asList("docs", "extSdCard"), names());
 	}
 
 	@Test

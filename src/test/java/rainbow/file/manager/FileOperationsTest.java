@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -22,20 +20,31 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class FileOperationsTest extends AppTestBase {
 
+	/** Bytes under f, links followed as the app's scan follows them. */
+	private static long size(File f) {
+		long size = f.length();
+		File[] children = f.listFiles();
+		if (children != null) {
+			size = 0;
+			for (File child : children) {
+				size += size(child);
+			}
+		}
+		return size;
+	}
+
 	/** Each row's size and percent are those of the disk now. */
 	private void assertSizesMatchDisk() {
-		double total = FileUtils.sizeOfDirectory(storage);
 		for (Item item : rows()) {
 			if (!item.getName().equals("..") && !item.getName().equals("")) {
-				File f = new File(item.getPath());
-				double size = f.isDirectory() ? FileUtils.sizeOfDirectory(f) : f.length();
+				double total = size(item.getPath().startsWith(storage.getPath()) ? storage : card);
+				double size = size(new File(item.getPath()));
 				assertEquals(item.getName(), size, item.getSizeInByte(), 0);
 				assertEquals(item.getName(), FileManagerMainActivity.RoundResult(size / total * 100, 2), item.getPersent(), 0);
 			}
@@ -71,7 +80,7 @@ public class FileOperationsTest extends AppTestBase {
 		assertEquals("b.txt", typed());
 		assertEquals(activity.getString(R.string.enter_name), typeName(""));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals(activity.getString(R.string.unsuported_chars), type("a?b"));
+		assertEquals(activity.getString(R.string.unsuported_chars), type("a\\b"));
 		typeName("c.txt");
 		longPress("docs", R.string.rename);
 		typeName("papers");
@@ -165,35 +174,31 @@ public class FileOperationsTest extends AppTestBase {
 
 	@Test
 	public void moveOnOneStorageAndAcrossStorages() throws Exception {
-		File card = Files.createTempDirectory(Paths.get("/dev/shm"), "card").toFile();
-		try {
-			file(card, "oncard.txt", 200);
-			Files.createSymbolicLink(new File(storage, "extSdCard").toPath(), card.toPath());
-			file(new File(storage, "docs"), "a.txt", 300);
-			file(storage, "b.txt", 100);
-			new File(storage, "to").mkdir();
-			start();
+		makeCard();
+		file(card, "oncard.txt", 200);
+		file(new File(storage, "docs"), "a.txt", 300);
+		file(storage, "b.txt", 100);
+		new File(storage, "to").mkdir();
+		start();
 
-			shadowOf(activity).clickMenuItem(20);
-			check("docs");
-			check("b.txt");
-			activity.findViewById(R.id.replace).performClick();
-			tap("to");
-			tap(activity.getString(R.string.replace_here));
-			assertEquals(Arrays.asList("..", "docs", "b.txt"), names());
-			tap("..");
-			assertEquals(Arrays.asList("extSdCard", "to"), names());
-			assertEquals(300, new File(storage, "to/docs/a.txt").length());
-			FileManagerMainActivity.multipleMode = false;
-			longPress("to", R.string.replace);
-			((com.viewpagerindicator.TabPageIndicator) activity.findViewById(R.id.indicator)).setCurrentItem(1);
-			tap(activity.getString(R.string.replace_here));
-			assertEquals(Arrays.asList("to", "oncard.txt"), names());
-			assertFalse(new File(storage, "to").exists());
-			assertEquals(300, new File(card, "to/docs/a.txt").length());
-		} finally {
-			FileUtils.deleteDirectory(card);
-		}
+		shadowOf(activity).clickMenuItem(20);
+		check("docs");
+		check("b.txt");
+		activity.findViewById(R.id.replace).performClick();
+		tap("to");
+		tap(activity.getString(R.string.replace_here));
+		assertEquals(Arrays.asList("..", "docs", "b.txt"), names());
+		tap("..");
+		assertEquals(Arrays.asList("extSdCard", "to"), names());
+		assertEquals(300, new File(storage, "to/docs/a.txt").length());
+		assertSizesMatchDisk();
+		longPress("to", R.string.replace);
+		((com.viewpagerindicator.TabPageIndicator) activity.findViewById(R.id.indicator)).setCurrentItem(1);
+		tap(activity.getString(R.string.replace_here));
+		assertEquals(Arrays.asList("to", "oncard.txt"), names());
+		assertFalse(new File(storage, "to").exists());
+		assertEquals(300, new File(card, "to/docs/a.txt").length());
+		assertSizesMatchDisk();
 	}
 
 	private List<String> entries(File zip) throws Exception {
