@@ -1201,8 +1201,8 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
                                     outStream.close();
                                 // A finished copy adds the file's size, less that of a file it
                                 // replaced, to each cached ancestor of the target folder, up to the
-                                // storage root, and then to that storage's total. A cancelled copy removes the partial
-                                // destination file instead.
+                                // storage root, and then to that storage's total. A cancelled copy
+                                // removes the partial destination file instead.
                                 if(running){
                                     File path_to_to_folder = to;
                                     long zize_of_copied_file = copyable_FilesFolders[i].length() - replaced_size;
