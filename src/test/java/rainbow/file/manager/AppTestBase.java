@@ -73,10 +73,9 @@ public abstract class AppTestBase {
 	}
 
 	/** A second storage: a link named like a card, to a folder on another file system. */
-	File makeCard() throws IOException {
+	void makeCard() throws IOException {
 		card = Files.createTempDirectory(Paths.get("/dev/shm"), "card").toFile();
 		Files.createSymbolicLink(new File(storage, "extSdCard").toPath(), card.toPath());
-		return card;
 	}
 
 	@After
@@ -86,11 +85,10 @@ public abstract class AppTestBase {
 		}
 	}
 
-	FileManagerMainActivity start() {
+	void start() {
 		controller = Robolectric.buildActivity(FileManagerMainActivity.class).setup();
 		activity = controller.get();
 		settle();
-		return activity;
 	}
 
 	/** Runs the pending background tasks and what they post back. */
@@ -158,9 +156,15 @@ public abstract class AppTestBase {
 		return list;
 	}
 
+	/** The view that shows the row now. */
+	View rowView(String name) {
+		ListView list = laidOutList();
+		return list.getChildAt(position(name) - list.getFirstVisiblePosition());
+	}
+
 	/** Taps the checkbox of the row, as in multi-select mode. */
 	void check(String name) {
-		laidOutList().getChildAt(position(name) - list().getFirstVisiblePosition()).findViewById(R.id.checkBox1).performClick();
+		rowView(name).findViewById(R.id.checkBox1).performClick();
 	}
 
 	/** Presses a button (AlertDialog.BUTTON_POSITIVE, ...) of the dialog shown last. */
@@ -171,9 +175,7 @@ public abstract class AppTestBase {
 
 	/** Long-presses the row and picks the context menu item with that title. */
 	void longPress(String name, int title) {
-		ListView list = laidOutList();
-		int i = position(name);
-		list.showContextMenuForChild(list.getChildAt(i - list.getFirstVisiblePosition()));
+		list().showContextMenuForChild(rowView(name));
 		shadowOf(getMainLooper()).idle();
 		Dialog menu = ShadowDialog.getLatestDialog();
 		AdapterView<?> items = (AdapterView<?>) ((android.app.AlertDialog) menu).getListView();
