@@ -703,7 +703,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 	}
 
 	/**
-	 * Removes from treeMapAll every entry whose path contains oldFile's path and returns those
+	 * Removes from treeMapAll oldFile's entry and every entry below it and returns those
 	 * sizes keyed under newfile instead. The caller merges the result back with putAll. Example:
 	 * oldFile /sd/a and newfile /sd/b turn /sd/a/x into /sd/b/x with the same size.
 	 */
@@ -712,7 +712,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 		Iterator<Map.Entry<File, Long>> it = treeMapAll.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry pairs = (Map.Entry<File, Long>)it.next();
-			if(pairs.getKey().toString().contains(oldFile.toString())){			
+			if((pairs.getKey() + "/").startsWith(oldFile + "/")){			
 				it.remove(); // avoids a ConcurrentModificationException
 				// Cutting the old prefix leaves the part below it, e.g. "/x" for /sd/a/x, which is
 				// appended to the new path.
@@ -732,7 +732,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 		Iterator<Map.Entry<File, Long>> it = treeMapAll.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry pairs = (Map.Entry<File, Long>)it.next();
-			if(pairs.getKey().toString().contains(oldFile.toString())){			
+			if((pairs.getKey() + "/").startsWith(oldFile + "/")){			
 				it.remove(); // avoids a ConcurrentModificationException
 				String apendix = pairs.getKey().toString().replace(oldFile.toString(), "");
 				tempMap.put(new File(newfile+apendix), (Long) pairs.getValue());
@@ -1427,11 +1427,11 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
                                 Map<File, Long> tmpTreeMapAll = new TreeMap<File, Long>();
                                 long moved_folder_size = treeMapAll.get(moveable_FilesFolders[i]);
                                 for(Map.Entry<File, Long> e : treeMapAll.entrySet()) {
-                                    // Every cached path whose string contains the source folder's
-                                    // path is copied under the destination prefix with its size.
+                                    // The source folder's cached path and every path below it
+                                    // are copied under the destination prefix with their sizes.
                                     // Example: source /sd/a and destination /sd/b turn the entry
                                     // /sd/a/x into /sd/b/x.
-                                    if(e.getKey().toString().contains((moveable_FilesFolders[i]).toString())) {
+                                    if((e.getKey() + "/").startsWith(moveable_FilesFolders[i] + "/")) {
                                         String newKey = e.getKey().toString().replace((moveable_FilesFolders[i]).toString(),newfile.toString());
                                         tmpTreeMapAll.put(new File(newKey), e.getValue());
                                         e.setValue((long) 0);

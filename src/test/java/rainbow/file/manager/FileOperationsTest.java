@@ -100,6 +100,33 @@ public class FileOperationsTest extends AppTestBase {
 	}
 
 	@Test
+	public void renameFolderKeepsSiblingWithLongerName() throws Exception {
+		file(new File(storage, "Music"), "a.mp3", 300);
+		file(new File(storage, "Music2"), "b.mp3", 500);
+		start();
+
+		longPress("Music", R.string.rename);
+		typeName("Songs");
+		assertEquals(Arrays.asList("Music2", "Songs"), names());
+		assertSizesMatchDisk();
+	}
+
+	@Test
+	public void moveFolderKeepsSiblingWithLongerName() throws Exception {
+		file(new File(storage, "Music"), "a.mp3", 300);
+		file(new File(storage, "Music2"), "b.mp3", 500);
+		new File(storage, "Target").mkdir();
+		start();
+
+		longPress("Music", R.string.replace);
+		tap("Target");
+		tap(activity.getString(R.string.replace_here));
+		tap("..");
+		assertEquals(Arrays.asList("Music2", "Target"), names());
+		assertSizesMatchDisk();
+	}
+
+	@Test
 	public void deleteFromMenuAndCheckedRows() throws Exception {
 		file(new File(storage, "docs/sub"), "a.txt", 300);
 		file(storage, "b.txt", 100);
