@@ -28,6 +28,7 @@ public class StartTest extends AppTestBase {
 		assertEquals("sdcard", activity.getSupportActionBar().getSubtitle());
 		TextView tab = (TextView) ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.indicator)).getChildAt(0)).getChildAt(0);
 		assertTrue(tab.getText().toString().startsWith("sdcard\n"));
+		assertEquals(2, tab.getMaxLines());
 		assertTrue(activity.findViewById(R.id.adView).isShown());
 	}
 }
