@@ -1058,8 +1058,9 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
   		private void addFileToZip(String path, String srcFile, ZipOutputStream zip, boolean flag, long total_zipping_size) throws IOException {
             if(running){
                     File folder = new File(srcFile);
+                    String entry = (path.equals("") ? "" : path + "/") + folder.getName();
                     if (flag) {
-                          zip.putNextEntry(new ZipEntry((path.equals("") ? "" : path + "/") + folder.getName() + "/"));
+                          zip.putNextEntry(new ZipEntry(entry + "/"));
                     }
                     else {
                           if (folder.isDirectory()) {
@@ -1068,7 +1069,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
                           else {
                                 byte[] buf = new byte[2048];
                                 FileInputStream in = new FileInputStream(srcFile);
-                                zip.putNextEntry(new ZipEntry((path.equals("") ? "" : path + "/") + folder.getName()));
+                                zip.putNextEntry(new ZipEntry(entry));
                                 int len;
                                 while ((len = in.read(buf)) > 0) {
                                       zip.write(buf, 0, len);
