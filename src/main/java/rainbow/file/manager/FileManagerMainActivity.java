@@ -1079,6 +1079,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
                                       // percentage is truncated, not rounded.
                                       publishProgress(""+ (int) ((_total_zipped_size * 100) / total_zipping_size), folder.getName());
                                 }
+                                in.close();
                           }
                     }
             	}
@@ -1483,8 +1484,9 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 
         /**
          * Same copying rules as Copy.file_copy: a strict free-space check per file, deletion of
-         * the partial file on cancel, existing folders passed over, and each finished file raising
-         * the target's ancestors and storage total.
+         * the partial file on cancel, and each finished file raising the target's ancestors and
+         * storage total. A read or write error, or a folder that exists already or cannot be
+         * made, stops the move as a cancel does, so that no source is deleted.
          */
         private void file_copy(File to, File[] copyable_FilesFolders, boolean b) {
             for (int i = 0; i < copyable_FilesFolders.length && running; i++) {
@@ -1510,8 +1512,10 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
                                 }
                             }
                         } catch (FileNotFoundException e) {
+                            running = false;
                             System.out.println(e);
                         } catch (IOException e) {
+                            running = false;
                             System.out.println(e);
                         } finally {
                             try {
@@ -1542,7 +1546,8 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
                                     }
                                 } else {
                                     File path_to_new_copied_file = new File(to + "/" + copyable_FilesFolders[i].getName());
-                                    if (path_to_new_copied_file.exists()) {
+                                    // Only a file this copy opened is removed, not one that was there.
+                                    if (outStream != null && path_to_new_copied_file.exists()) {
                                         path_to_new_copied_file.delete();
                                     }
                                 }
@@ -1567,7 +1572,11 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
                             for (int j = 0; j < f_list.length; j++) {
                                 file_copy(newFolder, new File[]{f_list[j]}, true);
                             }
+                        }else{
+                            running = false;
                         }
+                    }else{
+                        running = false;
                     }
                 }
             }
@@ -1970,7 +1979,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 		if(virtualSdCard != null && path.getPath().contains(virtualSdCard.getPath())){total_tmp = total_virtualSdCard;}
 		if(USBDrive != null && path.getPath().contains(USBDrive.getPath())){total_tmp = total_USBDrive;}
 		final long total = total_tmp;
-        if (item.getTitle() == getString(R.string.delete)){
+        if (item.getTitle().equals(getString(R.string.delete))){
 			AlertDialog.Builder builder = new AlertDialog.Builder(FileManagerMainActivity.this);
 			builder.setMessage(getText(R.string.delete_confirmation));			
 			builder.setPositiveButton(getText(R.string.yes), new DialogInterface.OnClickListener() {
@@ -1990,13 +1999,13 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 			dialog.show();
 			doResolve = true;
         }
-		else if (item.getTitle() == getString(R.string.rename)){			
+		else if (item.getTitle().equals(getString(R.string.rename))){			
 			// oldFile is read when the rename dialog is built.
 			oldFile = path;
 			showDialog(renaming_dialog);
 			doResolve = true;	
         }
-		else if (item.getTitle() == getString(R.string.open)){
+		else if (item.getTitle().equals(getString(R.string.open))){
 			if(path.isDirectory()){
 				currentDir = path;
 				fill(path);
@@ -2005,7 +2014,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 			}
 			doResolve = true;
         }  
-		else if (item.getTitle() == getString(R.string.open_with)){
+		else if (item.getTitle().equals(getString(R.string.open_with))){
 			if(path.isDirectory()){
 				currentDir = path;
 				fill(path);
@@ -2014,7 +2023,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 			}
 			doResolve = true;
 		}
-		else if ((item.getTitle() == getString(R.string.copy)||(item.getTitle() == getString(R.string.short_copy)))){
+		else if ((item.getTitle().equals(getString(R.string.copy))||(item.getTitle().equals(getString(R.string.short_copy))))){
 			// Marks a single item for copy. The two pending modes exclude each other, and fill
 			// adds the copy rows.
 			pathToCopyableFile_FolderFiles = new File[]{path};
@@ -2023,14 +2032,14 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 			fill(currentDir);
 			doResolve = true;
 		}
-		else if ((item.getTitle() == getString(R.string.replace)| item.getTitle() == getString(R.string.short_replace))){
+		else if ((item.getTitle().equals(getString(R.string.replace))| item.getTitle().equals(getString(R.string.short_replace)))){
 			pathToReplaceableFile_Folders = new File[]{path};
 			startReplace = true;
 			startCopy = false;
 			fill(currentDir);
 			doResolve = true;
 		}
-		else if (item.getTitle() == getString(R.string.properties)){
+		else if (item.getTitle().equals(getString(R.string.properties))){
 			oldFile = path;
 			showDialog(properties_dialog);
 			doResolve = true;
@@ -2124,7 +2133,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 				openIntent.setDataAndType(Uri.fromFile(path), mineType);
 
 			}else{
-				openIntent.setDataAndType(Uri.fromFile(new File(path.toString().toLowerCase())), mineType);
+				openIntent.setDataAndType(Uri.fromFile(path), mineType);
 			}
 
             List<ResolveInfo> resInfo = getPackageManager().queryIntentActivities(openIntent, 0);
@@ -2162,7 +2171,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 			if(mineType != null && !mineType.isEmpty()){
 				openIntent.setDataAndType(Uri.fromFile(path), mineType);
 			}else{
-				openIntent.setDataAndType(Uri.fromFile(new File(path.toString().toLowerCase())), mineType);
+				openIntent.setDataAndType(Uri.fromFile(path), mineType);
 			}
 
 			List<ResolveInfo> resInfo = this.getPackageManager().queryIntentActivities(openIntent, 1);

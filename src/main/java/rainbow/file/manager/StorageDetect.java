@@ -24,7 +24,7 @@ public class StorageDetect {
 			try {
 				FileManagerMainActivity.realSdCard = new File(Environment.getExternalStorageDirectory().getCanonicalPath());
 				
-				for(int i = 0;i < Dir_F_mnt.length; i++){
+				for(int i = 0;Dir_F_mnt != null && i < Dir_F_mnt.length; i++){
 					// Names must match a storage keyword and not usb/udisk. Free space must differ
 					// from the known volume, so the same volume under another name is skipped. A
 					// zero total and free space rule out empty mount points.

@@ -228,6 +228,28 @@ public class FileOperationsTest extends AppTestBase {
 		assertSizesMatchDisk();
 	}
 
+	@Test
+	public void moveAcrossStoragesKeepsWhatItCouldNotCopy() throws Exception {
+		makeCard();
+		file(new File(card, "docs"), "other.txt", 200);
+		new File(card, "b.txt").mkdir();
+		file(new File(storage, "docs"), "a.txt", 300);
+		file(storage, "b.txt", 100);
+		start();
+		com.viewpagerindicator.TabPageIndicator tabs = (com.viewpagerindicator.TabPageIndicator) activity.findViewById(R.id.indicator);
+
+		for (String name : new String[] {"docs", "b.txt"}) {
+			tabs.setCurrentItem(0);
+			longPress(name, R.string.replace);
+			tabs.setCurrentItem(1);
+			tap(activity.getString(R.string.replace_here));
+		}
+		assertEquals(300, new File(storage, "docs/a.txt").length());
+		assertEquals(100, new File(storage, "b.txt").length());
+		assertTrue(new File(card, "b.txt").isDirectory());
+		assertSizesMatchDisk();
+	}
+
 	private List<String> entries(File zip) throws Exception {
 		List<String> names = new ArrayList<String>();
 		ZipInputStream in = new ZipInputStream(new FileInputStream(zip));
