@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -564,7 +565,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
                 imageView.setImageResource(R.drawable.directory_icon);
 
 			}else{
-                int lastIndexOfDot = oldFile.toString().lastIndexOf(46);
+                int lastIndexOfDot = oldFile.toString().lastIndexOf('.');
                 String extension = lastIndexOfDot <= 0 ? "" : oldFile.toString().substring(lastIndexOfDot).replace(".", "");
                 if(extension.equalsIgnoreCase("png") || extension.equalsIgnoreCase("jpg") || extension.equalsIgnoreCase("jpeg")){
                     ImageLoader imageLoader = ImageLoader.getInstance();
@@ -658,7 +659,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
                                     }else{
                                         error.setText("");
                                         if(!oldFile.isDirectory() && oldFile.toString().contains(".")){
-                                            String extension = oldFile.toString().substring(oldFile.toString().lastIndexOf(46));
+                                            String extension = oldFile.toString().substring(oldFile.toString().lastIndexOf('.'));
                                             File newfile = new File(oldFile.getParent()+"/"+newName);
                                             if (oldFile.renameTo(newfile)) {
                                                 fill(currentDir);
@@ -1717,7 +1718,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 								num_item + "/" + sizeConvertor(fsize), 0,date_modify, ff.getAbsolutePath(), "directory_icon", false));
 					} else {
 						double fsize = ff.length();
-						int lastIndexOfDot = ff.toString().lastIndexOf(46);
+						int lastIndexOfDot = ff.toString().lastIndexOf('.');
 						if(lastIndexOfDot <= 0){
 							fls.add(new Item(ff.getName(), fsize, sizeConvertor(fsize), 
 									0 ,date_modify, ff.getAbsolutePath(), "file_icon", false));
@@ -1818,9 +1819,9 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 					}
 					else{
 						double fsize = ff.length();
-						// 46 is the char code of '.'. The search runs over the whole path string,
-						// and no dot, or a dot only at index 0, counts as no extension.
-						int lastIndexOfDot = ff.toString().lastIndexOf(46);
+						// The search runs over the whole path string, and no dot, or a dot only at
+						// index 0, counts as no extension.
+						int lastIndexOfDot = ff.toString().lastIndexOf('.');
 						if(lastIndexOfDot <= 0){
 							fls.add(new Item(ff.getName(), fsize, sizeConvertor(fsize), RoundResult((fsize / total) * 100, 2),date_modify, ff.getAbsolutePath(), "file_icon", false));
 						}else{
@@ -2125,7 +2126,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 	private void openFileWith(File path) {
 		if(path.toString().contains(".")){
 
-			String extension = path.toString().substring(path.toString().lastIndexOf(46)).replace(".", "");
+			String extension = path.toString().substring(path.toString().lastIndexOf('.')).replace(".", "");
 			String mineType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
 			Intent openIntent = new Intent();
 			openIntent.setAction(Intent.ACTION_VIEW);
@@ -2164,7 +2165,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 	 */
 	private void openFile(File path) {
 		if(path.toString().contains(".")){
-			String extension = path.toString().substring(path.toString().lastIndexOf(46)).replace(".", "");
+			String extension = path.toString().substring(path.toString().lastIndexOf('.')).replace(".", "");
 			String mineType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
 			Intent openIntent = new Intent();
 			openIntent.setAction(Intent.ACTION_VIEW);
@@ -2174,7 +2175,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 				openIntent.setDataAndType(Uri.fromFile(path), mineType);
 			}
 
-			List<ResolveInfo> resInfo = this.getPackageManager().queryIntentActivities(openIntent, 1);
+			List<ResolveInfo> resInfo = this.getPackageManager().queryIntentActivities(openIntent, PackageManager.GET_ACTIVITIES);
 			if(!resInfo.isEmpty()){
 				try{
 					startActivity(openIntent);
