@@ -201,7 +201,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 		// scan. The static per-storage directories survive a recreated activity in the same
 		// process, so they are set only when still null.
 		if (virtualSdCard != null) {
-			listOfTabTitles.add(virtualSdCard.getName()+"\n"+sizeConvertor(virtualSdCard.getFreeSpace())+"/"+sizeConvertor(virtualSdCard.getTotalSpace())+"");
+			listOfTabTitles.add(virtualSdCard.getName()+"\n"+sizeConvertor(virtualSdCard.getFreeSpace())+"/"+sizeConvertor(virtualSdCard.getTotalSpace()));
 			listOfStorages.add(virtualSdCard);
 			analyzer = new Analyzer();
 			analyzer.execute(virtualSdCard);
@@ -213,7 +213,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 			}
 		}
 		if (realSdCard != null) {
-			listOfTabTitles.add(realSdCard.getName()+"\n"+sizeConvertor(realSdCard.getFreeSpace())+"/"+sizeConvertor(realSdCard.getTotalSpace())+"");
+			listOfTabTitles.add(realSdCard.getName()+"\n"+sizeConvertor(realSdCard.getFreeSpace())+"/"+sizeConvertor(realSdCard.getTotalSpace()));
 			listOfStorages.add(realSdCard);
 			analyzer = new Analyzer();
 			analyzer.execute(realSdCard);
@@ -292,7 +292,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 		checkBoxAll.setOnClickListener(select_all_OnClickListener);
 		
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Item o;
                 // Search mode is recognised by a view with id Path03 being present. The list
                 // handlers all use this test to choose adapterSearch over adapter.
@@ -335,7 +335,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 								}
 							}
 						}
-						if(virtualSdCard != null && o.getPath().toString().contains(virtualSdCard.toString())){
+						if(virtualSdCard != null && o.getPath().contains(virtualSdCard.toString())){
 							currentDir_virtualSdCard = currentDir;
 							for(int i = 0; i < listOfStorages.size(); i++){
 								if(listOfStorages.get(i).equals(virtualSdCard)){
@@ -343,7 +343,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 								}
 							}
 						}
-						if(USBDrive != null && o.getPath().toString().contains(USBDrive.toString())){
+						if(USBDrive != null && o.getPath().contains(USBDrive.toString())){
 							currentDir_USBDrive = currentDir;
 							for(int i = 0; i < listOfStorages.size(); i++){
 								if(listOfStorages.get(i).equals(USBDrive)){
@@ -475,7 +475,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
             // A single item suggests its own name; several items suggest the current directory's
             // name.
             if(selectedForZippingDirsFiles.length == 1){
-                editZipName.setText(new File(selectedForZippingDirsFiles[0]).getName().toString());
+                editZipName.setText(new File(selectedForZippingDirsFiles[0]).getName());
             }else{
                 editZipName.setText(currentDir.getName());
             }
@@ -500,7 +500,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
                 public void onShow(DialogInterface dialog) {
                 	InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 	imm.showSoftInput(editZipName, InputMethodManager.SHOW_IMPLICIT);
-                    Button btnPositive = ((AlertDialog) zipNamingDialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                    Button btnPositive = zipNamingDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                     btnPositive.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -649,7 +649,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
                 	imm.showSoftInput(editNewName, InputMethodManager.SHOW_IMPLICIT);
                     // As in the zip dialog, the OK handler is attached here so that an empty name
                     // keeps the dialog open.
-                    Button btnPositive = ((AlertDialog) renameDialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                    Button btnPositive = renameDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                     btnPositive.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -712,13 +712,13 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 		Map<File, Long> tempMap = new TreeMap<File, Long>();
 		Iterator<Map.Entry<File, Long>> it = treeMapAll.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry pairs = (Map.Entry<File, Long>)it.next();
+			Map.Entry<File, Long> pairs = it.next();
 			if((pairs.getKey() + "/").startsWith(oldFile + "/")){			
 				it.remove(); // avoids a ConcurrentModificationException
 				// Cutting the old prefix leaves the part below it, e.g. "/x" for /sd/a/x, which is
 				// appended to the new path.
 				String apendix = pairs.getKey().toString().replace(oldFile.toString(), "");
-				tempMap.put(new File(newfile+apendix), (Long) pairs.getValue());
+				tempMap.put(new File(newfile+apendix), pairs.getValue());
 			}
 		}
 		return tempMap;
@@ -732,11 +732,11 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 		Map<File, Long> tempMap = new TreeMap<File, Long>();
 		Iterator<Map.Entry<File, Long>> it = treeMapAll.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry pairs = (Map.Entry<File, Long>)it.next();
+			Map.Entry<File, Long> pairs = it.next();
 			if((pairs.getKey() + "/").startsWith(oldFile + "/")){			
 				it.remove(); // avoids a ConcurrentModificationException
 				String apendix = pairs.getKey().toString().replace(oldFile.toString(), "");
-				tempMap.put(new File(newfile+apendix), (Long) pairs.getValue());
+				tempMap.put(new File(newfile+apendix), pairs.getValue());
 			}
 		}
 		return tempMap;
@@ -1435,9 +1435,9 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
                                     // Example: source /sd/a and destination /sd/b turn the entry
                                     // /sd/a/x into /sd/b/x.
                                     if((e.getKey() + "/").startsWith(moveable_FilesFolders[i] + "/")) {
-                                        String newKey = e.getKey().toString().replace((moveable_FilesFolders[i]).toString(),newfile.toString());
+                                        String newKey = e.getKey().toString().replace(moveable_FilesFolders[i].toString(),newfile.toString());
                                         tmpTreeMapAll.put(new File(newKey), e.getValue());
-                                        e.setValue((long) 0);
+                                        e.setValue(0L);
                                     }		
                                 }
                                 treeMapAll.putAll(tmpTreeMapAll);
@@ -1660,7 +1660,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 		private void searching(File path, String query) {
 			String s = query.toLowerCase();
 			if(path.isDirectory() && path.exists() && path.canRead()){
-				if(path.getName().toString().toLowerCase().contains(s)){
+				if(path.getName().toLowerCase().contains(s)){
 					searchResults.add(path);
 				}
 				File[] path_list = path.listFiles();
@@ -1669,13 +1669,13 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 						searching(path_list[i], s);
 					}
 					else{
-						if(path_list[i].getName().toString().toLowerCase().contains(s)){
+						if(path_list[i].getName().toLowerCase().contains(s)){
 							searchResults.add(path_list[i]);
 						}
 					}
 				}
 			}else{
-				if(path.getName().toString().toLowerCase().contains(s)){
+				if(path.getName().toLowerCase().contains(s)){
 					searchResults.add(path);
 				}
 			}
@@ -1909,7 +1909,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 			adapter = new FileArrayAdapter(FileManagerMainActivity.this, R.layout.file_view, dir);
 			list.setAdapter(adapter);
 		}else{
-			Toast.makeText(this, getText(R.string.do_not_have_permissions).toString(), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getText(R.string.do_not_have_permissions), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2142,7 +2142,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
                 List<Intent> targetedOpenIntents = new ArrayList<Intent>();
                 for (ResolveInfo resolveInfo : resInfo) {
                     String packageName = resolveInfo.activityInfo.packageName;
-                    Intent targetedShareIntent = new Intent(android.content.Intent.ACTION_VIEW);
+                    Intent targetedShareIntent = new Intent(Intent.ACTION_VIEW);
                     targetedShareIntent.setDataAndType(Uri.fromFile(path), mineType);
                     targetedShareIntent.setPackage(packageName);
                     targetedOpenIntents.add(targetedShareIntent);
@@ -2339,7 +2339,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 	
 		case R.id.change_sorting_direction:
 			// Flips one flag, then redraws the submenu for the resulting combination.
-			sortInStraightOrder = sortInStraightOrder ? false : true;
+			sortInStraightOrder = !sortInStraightOrder;
 			if(sortBySize && sortInStraightOrder){
 				size_up();
 			}
@@ -2357,7 +2357,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 			break;
 			
 		case R.id.change_sorting_type:
-			sortBySize = sortBySize ? false : true;
+			sortBySize = !sortBySize;
 			if(sortBySize && sortInStraightOrder){
 				size_up();
 			}
@@ -2552,7 +2552,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
                         }else{
                             if (newfile.mkdir()) {
 								// The new folder gets a zero cache entry so fill can list it.
-								treeMapAll.put(newfile, (long) 0);
+								treeMapAll.put(newfile, 0L);
                                 fill(currentDir);
                             } 
                             else {
@@ -2768,13 +2768,13 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 	private void editAllTabs(){
 		listOfTabTitles.clear();
 		if (virtualSdCard != null) {
-			listOfTabTitles.add(new StringBuilder(String.valueOf(virtualSdCard.getName())).append("\n").append(sizeConvertor(virtualSdCard.getFreeSpace())).append("/").append(sizeConvertor(virtualSdCard.getTotalSpace())).toString());	
+			listOfTabTitles.add(virtualSdCard.getName()+"\n"+sizeConvertor(virtualSdCard.getFreeSpace())+"/"+sizeConvertor(virtualSdCard.getTotalSpace()));	
 		}
 		if (realSdCard != null) {
-			listOfTabTitles.add(new StringBuilder(String.valueOf(realSdCard.getName())).append("\n").append(sizeConvertor(realSdCard.getFreeSpace())).append("/").append(sizeConvertor(realSdCard.getTotalSpace())).toString());
+			listOfTabTitles.add(realSdCard.getName()+"\n"+sizeConvertor(realSdCard.getFreeSpace())+"/"+sizeConvertor(realSdCard.getTotalSpace()));
 		}
 		if (USBDrive != null) {
-			listOfTabTitles.add(new StringBuilder(String.valueOf(USBDrive.getName())).append("\n").append(sizeConvertor(USBDrive.getFreeSpace())).append("/").append(sizeConvertor(USBDrive.getTotalSpace())).toString());		
+			listOfTabTitles.add(USBDrive.getName()+"\n"+sizeConvertor(USBDrive.getFreeSpace())+"/"+sizeConvertor(USBDrive.getTotalSpace()));		
 		}
 		indicator.notifyDataSetChanged();
 	}

@@ -136,13 +136,13 @@ public class StorageDetect {
 						try {	
 							for (File tmpDir : tmp_dir) {
 								if (tmpDir.isDirectory()) {
-									if ((tmpDir.getPath().toString().contains("sdcard0")
+									if ((tmpDir.getPath().contains("sdcard0")
 											|| (tmpDir.getCanonicalFile().toString().contains("sdcard0")))) {
 										tmp_virtualSdCard = tmpDir.getCanonicalFile();
 									}
-									if (   (tmpDir.getPath().toString().contains("ext")
+									if (   (tmpDir.getPath().contains("ext")
 											|| (tmpDir.getCanonicalFile().toString().contains("ext")))
-												|| (tmpDir.getPath().toString()
+												|| (tmpDir.getPath()
 														.contains("sdcard1") || (tmpDir
 														.getCanonicalFile().toString()
 														.contains("sdcard1")))) {
