@@ -413,8 +413,8 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 	 * "GetFileName" extra.
 	 */
 	public void getfile(View view) {
-		Intent intent1 = new Intent(FileManagerMainActivity.this, FileManagerMainActivity.class);
-		startActivityForResult(intent1, REQUEST_PATH);
+		Intent intent = new Intent(FileManagerMainActivity.this, FileManagerMainActivity.class);
+		startActivityForResult(intent, REQUEST_PATH);
 	}
 
 	@Override
@@ -659,7 +659,6 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
                                     }else{
                                         error.setText("");
                                         if(!oldFile.isDirectory() && oldFile.toString().contains(".")){
-                                            String extension = oldFile.toString().substring(oldFile.toString().lastIndexOf('.'));
                                             File newfile = new File(oldFile.getParent()+"/"+newName);
                                             if (oldFile.renameTo(newfile)) {
                                                 fill(currentDir);
@@ -2130,12 +2129,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 			String mineType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
 			Intent openIntent = new Intent();
 			openIntent.setAction(Intent.ACTION_VIEW);
-			if(mineType != null && !mineType.isEmpty()){
-				openIntent.setDataAndType(Uri.fromFile(path), mineType);
-
-			}else{
-				openIntent.setDataAndType(Uri.fromFile(path), mineType);
-			}
+			openIntent.setDataAndType(Uri.fromFile(path), mineType);
 
             List<ResolveInfo> resInfo = getPackageManager().queryIntentActivities(openIntent, 0);
             if(!resInfo.isEmpty()) {
@@ -2169,11 +2163,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 			String mineType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
 			Intent openIntent = new Intent();
 			openIntent.setAction(Intent.ACTION_VIEW);
-			if(mineType != null && !mineType.isEmpty()){
-				openIntent.setDataAndType(Uri.fromFile(path), mineType);
-			}else{
-				openIntent.setDataAndType(Uri.fromFile(path), mineType);
-			}
+			openIntent.setDataAndType(Uri.fromFile(path), mineType);
 
 			List<ResolveInfo> resInfo = this.getPackageManager().queryIntentActivities(openIntent, PackageManager.GET_ACTIVITIES);
 			if(!resInfo.isEmpty()){
@@ -2786,9 +2776,8 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 
 	@Override
 	public boolean onQueryTextSubmit(String query) {
-		String sQuery = query;
 		Search search = new Search();
-		search.execute(sQuery);
+		search.execute(query);
 		return true;
 	}
 }
