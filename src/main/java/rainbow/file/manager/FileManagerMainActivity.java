@@ -538,14 +538,14 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
             dialog = zipNamingDialog;
 			break;
 		case properties_dialog:
-            LayoutInflater inflater3 = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
-			View layout3 = inflater3.inflate(R.layout.properties_dialog, (ViewGroup) findViewById(R.id.root));
-            ImageView imageView = (ImageView) layout3.findViewById(R.id.imageViewProp);
-			TextView textViewPropName = (TextView) layout3.findViewById(R.id.textViewPropName);
-			TextView textViewPropSize = (TextView) layout3.findViewById(R.id.textViewPropSize);
-			TextView textViewPropMimeInclude = (TextView) layout3.findViewById(R.id.textViewPropMime);
-			TextView textViewPropModifiedTime = (TextView) layout3.findViewById(R.id.textViewPropModifiedTime);
-			TextView textViewPropPath = (TextView) layout3.findViewById(R.id.textViewPropPath);
+            LayoutInflater propertiesInflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
+			View propertiesLayout = propertiesInflater.inflate(R.layout.properties_dialog, (ViewGroup) findViewById(R.id.root));
+            ImageView imageView = (ImageView) propertiesLayout.findViewById(R.id.imageViewProp);
+			TextView textViewPropName = (TextView) propertiesLayout.findViewById(R.id.textViewPropName);
+			TextView textViewPropSize = (TextView) propertiesLayout.findViewById(R.id.textViewPropSize);
+			TextView textViewPropMimeInclude = (TextView) propertiesLayout.findViewById(R.id.textViewPropMime);
+			TextView textViewPropModifiedTime = (TextView) propertiesLayout.findViewById(R.id.textViewPropModifiedTime);
+			TextView textViewPropPath = (TextView) propertiesLayout.findViewById(R.id.textViewPropPath);
 			textViewPropName.setText(oldFile.getName());
             // A directory shows its cached recursive size and the number of its direct children.
             // An unreadable one counts 0 children.
@@ -586,33 +586,33 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 			String date = dateFormat.format(new Date(oldFile.lastModified()));
 			textViewPropModifiedTime.setText(Html.fromHtml("<b>"+getText(R.string.last_modified_date)+" </b>"+date));
 			textViewPropPath.setText(Html.fromHtml("<b>"+getText(R.string.path)+" </b>"+oldFile.getAbsolutePath()));
-			AlertDialog.Builder builder3 = new AlertDialog.Builder(FileManagerMainActivity.this);
-			builder3.setView(layout3);
-            builder3.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+			AlertDialog.Builder propertiesBuilder = new AlertDialog.Builder(FileManagerMainActivity.this);
+			propertiesBuilder.setView(propertiesLayout);
+            propertiesBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     removeDialog(properties_dialog);
                 }
             });
-			propertiesDialog = builder3.create();
+			propertiesDialog = propertiesBuilder.create();
 			propertiesDialog.show();
 			dialog = propertiesDialog;
 			break;
 		case dialog_not_enough_space:
-			AlertDialog.Builder builder1 = new AlertDialog.Builder(FileManagerMainActivity.this);
-			builder1.setMessage(getText(R.string.not_enough_space));
-			builder1.setNeutralButton("OK", new DialogInterface.OnClickListener() {
+			AlertDialog.Builder notEnoughSpaceBuilder = new AlertDialog.Builder(FileManagerMainActivity.this);
+			notEnoughSpaceBuilder.setMessage(getText(R.string.not_enough_space));
+			notEnoughSpaceBuilder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					return;
 				}
 			});
-			notEnoughSpaceDialog = builder1.create();
+			notEnoughSpaceDialog = notEnoughSpaceBuilder.create();
 			dialog = notEnoughSpaceDialog;
 			break;
 		case renaming_dialog:
-            LayoutInflater inflater2 = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
-            View layout2 = inflater2.inflate(R.layout.renaming_dialog, (ViewGroup) findViewById(R.id.root));
-            final EditText editNewName = (EditText) layout2.findViewById(R.id.EditName);
-            final TextView error = (TextView) layout2.findViewById(R.id.TextView_error);
+            LayoutInflater renameInflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
+            View renameLayout = renameInflater.inflate(R.layout.renaming_dialog, (ViewGroup) findViewById(R.id.root));
+            final EditText editNewName = (EditText) renameLayout.findViewById(R.id.EditName);
+            final TextView error = (TextView) renameLayout.findViewById(R.id.TextView_error);
             final Pattern p = Pattern.compile("[<>:\"/\\\\|?*]");
             editNewName.addTextChangedListener(new TextWatcher() {			
     			public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -628,19 +628,19 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
     		});
             editNewName.setText(oldFile.getName());
             editNewName.setSelection(editNewName.getText().length());
-            AlertDialog.Builder builder2 = new AlertDialog.Builder(FileManagerMainActivity.this);
-            builder2.setTitle(getText(R.string.enter_new_name));
-            builder2.setView(layout2);
-			builder2.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder renameBuilder = new AlertDialog.Builder(FileManagerMainActivity.this);
+            renameBuilder.setTitle(getText(R.string.enter_new_name));
+            renameBuilder.setView(renameLayout);
+			renameBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					removeDialog(renaming_dialog);
 				}
 			});
-			builder2.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+			renameBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                 }
             }); 
-            renameDialog = builder2.create();
+            renameDialog = renameBuilder.create();
             renameDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
                 @Override
@@ -821,7 +821,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			fill1();
+			fillEmpty();
 			showDialog(progress_bar_type);
 		}
 
@@ -1915,7 +1915,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 	/**
 	 * Shows an empty list while the sizes are still being scanned.
 	 */
-	public void fill1(){
+	public void fillEmpty(){
 		setTitle(getString(R.string.current_dir));
 		List<Item> dir = new ArrayList<Item>();
 		adapter = new FileArrayAdapter(FileManagerMainActivity.this, R.layout.file_view, dir);
@@ -2235,32 +2235,32 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 	        subMenu.add(0, SIZE_DOWN, 0, getString(R.string.size_down)).setIcon(R.drawable.sort_ascending);
 	        subMenu.add(0, A_Z, 1, getString(R.string.A_Z)).setIcon(R.drawable.sort_ascend);
 	        subMenu.add(0, Z_A, 2, getString(R.string.Z_A)).setIcon(R.drawable.sort_descend);
-        	com.actionbarsherlock.view.MenuItem subMenu1Item = subMenu.getItem();
-        	subMenu1Item.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_WITH_TEXT | com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+        	com.actionbarsherlock.view.MenuItem subMenuItem = subMenu.getItem();
+        	subMenuItem.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_WITH_TEXT | com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
         }else{
         	if(sortBySize && !sortInStraightOrder){
         		subMenu = menu.addSubMenu("").setIcon(R.drawable.sort_ascending);
         		subMenu.add(0, SIZE_UP, 0, getString(R.string.size_up)).setIcon(R.drawable.sort_descending);
         		subMenu.add(0, A_Z, 1, "AZ").setIcon(R.drawable.sort_ascend);
         		subMenu.add(0, Z_A, 2, "ZA").setIcon(R.drawable.sort_descend);
-        		com.actionbarsherlock.view.MenuItem subMenu1Item = subMenu.getItem();
-        		subMenu1Item.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_WITH_TEXT | com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+        		com.actionbarsherlock.view.MenuItem subMenuItem = subMenu.getItem();
+        		subMenuItem.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_WITH_TEXT | com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
         	}else{
         		if(!sortBySize && sortInStraightOrder){
         			subMenu = menu.addSubMenu("").setIcon(R.drawable.sort_ascend);
         			subMenu.add(0, Z_A, 0, getString(R.string.Z_A)).setIcon(R.drawable.sort_descend);
         			subMenu.add(0, SIZE_UP, 2, getString(R.string.size_up)).setIcon(R.drawable.sort_descending);
         			subMenu.add(0, SIZE_DOWN, 1, getString(R.string.size_down)).setIcon(R.drawable.sort_ascending);
-        			com.actionbarsherlock.view.MenuItem subMenu1Item = subMenu.getItem();
-        			subMenu1Item.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_WITH_TEXT | com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+        			com.actionbarsherlock.view.MenuItem subMenuItem = subMenu.getItem();
+        			subMenuItem.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_WITH_TEXT | com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
         		}else{
         			if(!sortBySize && !sortInStraightOrder){
         				subMenu = menu.addSubMenu("").setIcon(R.drawable.sort_descend);
         				subMenu.add(0, A_Z, 0, getString(R.string.A_Z)).setIcon(R.drawable.sort_ascend);
         				subMenu.add(0, SIZE_UP, 2, getString(R.string.size_up)).setIcon(R.drawable.sort_descending);
         				subMenu.add(0, SIZE_DOWN, 1, getString(R.string.size_down)).setIcon(R.drawable.sort_ascending);
-        				com.actionbarsherlock.view.MenuItem subMenu1Item = subMenu.getItem();
-        				subMenu1Item.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_WITH_TEXT | com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);	 
+        				com.actionbarsherlock.view.MenuItem subMenuItem = subMenu.getItem();
+        				subMenuItem.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_WITH_TEXT | com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);	 
         			}
         		}
         	}
@@ -2425,7 +2425,7 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
         // Until the first scan completes, the list stays empty, because fill needs a cached size
         // for every folder. Analyzer.onPostExecute clears firstrun.
         if (firstrun){
-			fill1();
+			fillEmpty();
 		}else {
 			if(sortBySize && sortInStraightOrder){
 				size_up();
@@ -2492,10 +2492,10 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
 
 		@Override
 		public void onClick(View v) {
-            LayoutInflater inflater2 = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-            final View layout2 = inflater2.inflate(R.layout.renaming_dialog, (ViewGroup) findViewById(R.id.root));
-            final EditText editNewName = (EditText) layout2.findViewById(R.id.EditName);
-            final TextView error = (TextView) layout2.findViewById(R.id.TextView_error);
+            LayoutInflater newFolderInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+            final View newFolderLayout = newFolderInflater.inflate(R.layout.renaming_dialog, (ViewGroup) findViewById(R.id.root));
+            final EditText editNewName = (EditText) newFolderLayout.findViewById(R.id.EditName);
+            final TextView error = (TextView) newFolderLayout.findViewById(R.id.TextView_error);
 
             final Pattern p = Pattern.compile("[<>:\"/\\\\|?*]");
             editNewName.addTextChangedListener(new TextWatcher() {			
@@ -2511,18 +2511,18 @@ public class FileManagerMainActivity extends SherlockFragmentActivity implements
     			}
     		});
 
-			AlertDialog.Builder builder2 = new AlertDialog.Builder(FileManagerMainActivity.this);
-			builder2.setTitle(getText(R.string.enter_new_name));
-			builder2.setView(layout2);
-            builder2.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+			AlertDialog.Builder newFolderBuilder = new AlertDialog.Builder(FileManagerMainActivity.this);
+			newFolderBuilder.setTitle(getText(R.string.enter_new_name));
+			newFolderBuilder.setView(newFolderLayout);
+            newFolderBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     removeDialog(renaming_dialog);
                 }
             });
-			builder2.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+			newFolderBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {}
             });           
-            final AlertDialog dialog = builder2.create();
+            final AlertDialog dialog = newFolderBuilder.create();
             // As in the rename dialog, the OK handler is attached here so that an error keeps the
             // dialog open.
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
